@@ -1,5 +1,6 @@
 package fr.calnolio;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -95,7 +96,10 @@ public class MainActivity extends AppCompatActivity {
                 ret = true;
                 Intent intent;
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
             }
             return ret;
         }
@@ -111,8 +115,10 @@ public class MainActivity extends AppCompatActivity {
                     +"</div>";
             // The error page has no base URL, so a plain reload would not reach the site. Clearing
             // noError makes the next swipe load WEBVIEW_URL again instead.
-            wView.loadDataWithBaseURL("", fail_html_content, "text/html", "UTF-8", "");
-            noError = false;
+            if (request.isForMainFrame()) {
+                wView.loadDataWithBaseURL("", fail_html_content, "text/html", "UTF-8", "");
+                noError = false;
+            }
         }
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -139,7 +145,10 @@ public class MainActivity extends AppCompatActivity {
             // Downloads are not handled in the app. The URL is given to an external viewer.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
     }
 }

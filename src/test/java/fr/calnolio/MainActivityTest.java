@@ -34,7 +34,6 @@ public class MainActivityTest {
 
     @Before
     public void launch() {
-        // As Android starts it, from the manifest's launcher entry
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("fr.calnolio");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
@@ -72,17 +71,21 @@ public class MainActivityTest {
 
     @Test
     public void onlyTheSiteHostStaysInTheWebView() {
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://hector.example/page")));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://hector.example/page", true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
         for (String url : new String[] {"https://other.example/", "https://www.hector.example/", "mailto:a@hector.example"}) {
-            assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)));
+            assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url, true)));
             assertViewIntent(url);
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:1", true)));
     }
 
     @Test
     public void loadErrorShowsLocalErrorPage() {
-        client.onReceivedError(webView, null, null);
+        client.onReceivedError(webView, request("https://hector.example/logo.png", false), null);
+        assertNull(web.getLastLoadDataWithBaseURL());
+        client.onReceivedError(webView, request(WEBVIEW_URL, true), null);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("Hector n'arrive pas"));
     }
 
@@ -92,7 +95,7 @@ public class MainActivityTest {
         pull.onRefresh();
         assertEquals(1, web.getReloadInvocations());
         webView.loadUrl("https://hector.example/page");
-        client.onReceivedError(webView, null, null);
+        client.onReceivedError(webView, request(WEBVIEW_URL, true), null);
         pull.onRefresh();
         assertEquals(WEBVIEW_URL, web.getLastLoadedUrl());
         assertEquals("1.0", web.getLastAdditionalHttpHeaders().get("Android-App-Version"));
@@ -116,11 +119,13 @@ public class MainActivityTest {
         String url = "https://hector.example/file.pdf";
         web.getDownloadListener().onDownloadStart(url, "agent", "attachment", "application/pdf", 10);
         assertViewIntent(url);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        web.getDownloadListener().onDownloadStart(url, "agent", "attachment", "application/pdf", 10);
     }
 
-    private WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+    private WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
     }
 
     private void assertViewIntent(String url) {
