@@ -94,8 +94,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 ret = true;
-                Intent intent;
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
